@@ -1,0 +1,5 @@
+package uts.sdk.modules.xingleNfcIos;
+
+public final class R {
+	private R() {}
+}

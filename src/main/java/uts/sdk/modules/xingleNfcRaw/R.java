@@ -1,0 +1,5 @@
+package uts.sdk.modules.xingleNfcRaw;
+
+public final class R {
+	private R() {}
+}
