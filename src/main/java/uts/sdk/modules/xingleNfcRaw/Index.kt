@@ -203,8 +203,8 @@ fun nfcRawConnect(options: NfcRawConnectOptions? = null): NfcRawResult {
 			val tech = NfcA.get(tag)
 			if (tech !== null) {
 				tech.connect()
-				tech.setTimeout(timeout)
 				gNfcA = tech
+				tech.setTimeout(timeout)
 				gTechName = "NfcA"
 				return okResult("", "NfcA", gUidHex)
 			}
@@ -215,8 +215,8 @@ fun nfcRawConnect(options: NfcRawConnectOptions? = null): NfcRawResult {
 		val mu = MifareUltralight.get(tag)
 		if (mu !== null) {
 			mu.connect()
-			mu.setTimeout(timeout)
 			gMu = mu
+			mu.setTimeout(timeout)
 			gTechName = "MifareUltralight"
 			return okResult("", "MifareUltralight", gUidHex)
 		}
@@ -224,8 +224,8 @@ fun nfcRawConnect(options: NfcRawConnectOptions? = null): NfcRawResult {
 		val tech = NfcA.get(tag)
 		if (tech !== null) {
 			tech.connect()
-			tech.setTimeout(timeout)
 			gNfcA = tech
+			tech.setTimeout(timeout)
 			gTechName = "NfcA"
 			return okResult("", "NfcA", gUidHex)
 		}
