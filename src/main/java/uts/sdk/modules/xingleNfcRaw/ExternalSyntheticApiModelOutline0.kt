@@ -1,7 +1,7 @@
 package uts.sdk.modules.xingleNfcRaw
 
 /**
- * Has no members and is not referenced by the shown code.
+ * Has no members and nothing references it.
  */
 class ExternalSyntheticApiModelOutline0 {
 }

@@ -36,8 +36,7 @@ var gUidHex: String = ""
 val HEX_CHARS: String = "0123456789ABCDEF"
 
 fun fail(msg: String): NfcRawResult {
-	val r = NfcRawResult(false, msg)
-	return r
+	return NfcRawResult(false, msg)
 }
 
 fun okResult(data: String, tech: String, uid: String): NfcRawResult {
@@ -139,7 +138,7 @@ fun closeQuietly() {
 fun getTagFromIntent(): Tag? {
 	val activity = UTSAndroid.getUniActivity()
 	if (activity == null) { return null }
-	val intent = activity!!.getIntent()
+	val intent = activity.getIntent()
 	if (intent == null) { return null }
 
 	// 先用带 Class 参数的新签名(API 33+),不可用时回退
