@@ -30,8 +30,7 @@ fun failResult(msg: String): WidgetCheckinResult {
  * 向系统发广播，通知小组件刷新
  */
 fun notifyWidgetRefresh(context: Context) {
-	val action = ACTION_WIDGET_UPDATE
-	val intent = Intent(action)
+	val intent = Intent(ACTION_WIDGET_UPDATE)
 
 	// 显式指定 component
 	intent.component = ComponentName(context.packageName, PROVIDER_CLASS)
@@ -80,12 +79,7 @@ fun syncWidgetStatus(isLoggedIn: Boolean, isCheckedIn: Boolean, checkinDays: Num
 	} catch (err: Exception) {
 		// A null exception message becomes "unknown error", so the failure result always carries
 		// text.
-		val msg = err.message
-		val safeMsg = if (msg != null) {
-			msg
-		} else {
-			"unknown error"
-		}
+		val safeMsg = err.message ?: "unknown error"
 		console.error("[WidgetUTS] syncWidgetStatus 失败:", safeMsg)
 		failResult(safeMsg)
 	}
